@@ -9,7 +9,7 @@ assert args: "a build step must be passed"
 metridocVersion = System.getProperty("metridoc.version", "[0.10,)")
 
 //code source
-root = new File(getClass().protectionDomain.codeSource.location.path).parent
+root = new File(getClass().protectionDomain.codeSource.location.toURI()).parent
 target = "$root/target"
 targetClasses = "${target}/classes"
 targetTestClasses = "${target}/testClasses"

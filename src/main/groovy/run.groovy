@@ -1,4 +1,4 @@
-root = new File(getClass().protectionDomain.codeSource.location.path).parent
+root = new File(getClass().protectionDomain.codeSource.location.toURI()).parent
 jobs = "$root/src/jobs"
 targetClasses = "$root/target/classes"
 

@@ -12,7 +12,7 @@ class BuildTest {
 	String out
 
 	@Before void setUp() {
-		dir = tmp.newFolder('project')
+		dir = tmp.newFolder('my project')
 		home = tmp.newFolder('home')
 		conf = file(home, 'starter.conf', 'load !{groovy.home}/lib/*.jar\n')
 		file(dir, 'build.groovy', new File(repo, 'src/main/groovy/build.groovy').text)
