@@ -157,7 +157,7 @@ def installMetridoc() {
 }
 
 def createGrapeConfigXml() {
-	def grapeConfigFile = new File("$groovy/grapeConfig.xml")
+	def grapeConfigFile = new File(grapeConfig)
 	if(grapeConfigFile.exists()) return
 
 	ant.mkdir(dir:groovy)
@@ -243,7 +243,7 @@ private def grabAndWrite(URL from, String to) {
 	try {
 		from.openConnection()
 		stream = from.openStream()
-		def content = stream.getText("UTF-8")
+		def content = stream.getText(encoding)
 		new File(to).write(content, encoding)
 	} finally {
 		try {
