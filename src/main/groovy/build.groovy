@@ -148,7 +148,6 @@ def installMetridoc() {
 	resetMetridoc()
 	uris.each { URI uri ->
 		def from = new File(uri)
-		from.bytes
 		def to = new File("$metridocLibraryDirectory/${from.name}")
 		assert to.createNewFile(), "Could not create new file"
 		println "copying $from to $to"
@@ -241,7 +240,6 @@ private void appendLibRefToConfig(File file) {
 private def grabAndWrite(URL from, String to) {
 	def stream
 	try {
-		from.openConnection()
 		stream = from.openStream()
 		def content = stream.getText(encoding)
 		new File(to).write(content, encoding)
